@@ -57,6 +57,9 @@ class MainActivity : AppCompatActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A complete export whose save screen was open when the activity was recreated gets that screen's answer here.
+        exportID = savedInstanceState?.getString(EXPORT_ID)
+        exportFile = savedInstanceState?.getString(EXPORT_FILE)?.let(::File); exportSize = exportFile?.length() ?: 0
         val loader = WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
         web = WebView(this)
         web.settings.javaScriptEnabled = true
@@ -110,12 +113,19 @@ class MainActivity : AppCompatActivity() {
         // A recreated activity restores its history instead of reloading the start page.
         if (savedInstanceState == null) web.loadUrl(START_URL) else web.restoreState(savedInstanceState)
     }
-    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); web.saveState(outState) }
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState); web.saveState(outState)
+        if (exportFile?.length() == exportSize) { outState.putString(EXPORT_ID, exportID); outState.putString(EXPORT_FILE, exportFile?.path) }
+    }
     /**
      * The pending chooser is answered before the WebView goes away, and an unfinished export file
-     * is removed.
+     * is removed; a complete one waiting for the save screen is kept for the recreated activity.
      */
-    override fun onDestroy() { pending?.onReceiveValue(null); exportFile?.delete(); web.destroy(); super.onDestroy() }
+    override fun onDestroy() {
+        pending?.onReceiveValue(null)
+        if (!isChangingConfigurations || exportFile?.length() != exportSize) exportFile?.delete()
+        web.destroy(); super.onDestroy()
+    }
     private fun openExternal(uri: Uri) {
         // Other schemes are ignored without any message.
         if (uri.scheme !in listOf("https", "http", "mailto")) return
@@ -167,6 +177,8 @@ class MainActivity : AppCompatActivity() {
         fun abort(id: String) { if (id == exportID) { exportFile?.delete(); exportFile = null; exportID = null } }
     }
     companion object {
+        private const val EXPORT_ID = "exportID"
+        private const val EXPORT_FILE = "exportFile"
         private const val ASSET_HOST = "appassets.androidplatform.net"
         private const val START_URL = "https://appassets.androidplatform.net/assets/web/index.html"
         private const val EXPORT_SCRIPT = """window.moviesibSaveBlobURL=async function(url,name){const blob=await(await fetch(url)).blob();return window.moviesibSaveBlob(blob,name);};

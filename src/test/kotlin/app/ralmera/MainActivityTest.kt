@@ -35,10 +35,11 @@ class MainActivityTest {
     private fun MainActivity.choose(callback: ValueCallback<Array<Uri>>) = shadowOf(web).webChromeClient.onShowFileChooser(web, callback, Chooser)
     private fun MainActivity.follow(url: String, mainFrame: Boolean = true) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Request(url, mainFrame))
     private fun MainActivity.exportFiles() = cacheDir.list()!!.filter { it.startsWith("movs-export-") }
-    private fun MainActivity.save(to: OutputStream) = shadowOf(this).nextStartedActivityForResult.intent.also {
+    /** Answers the save screen that this activity opened; [receiver] is the activity that it returns to. */
+    private fun MainActivity.save(to: OutputStream, receiver: MainActivity = this) = shadowOf(this).nextStartedActivityForResult.intent.also {
         val uri = Uri.parse("content://documents/export")
-        shadowOf(contentResolver).registerOutputStream(uri, to)
-        shadowOf(this).receiveResult(it, RESULT_OK, Intent().setData(uri))
+        shadowOf(receiver.contentResolver).registerOutputStream(uri, to)
+        shadowOf(receiver).receiveResult(it, RESULT_OK, Intent().setData(uri))
     }
     private fun base64(vararg bytes: Byte) = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
@@ -70,7 +71,8 @@ class MainActivityTest {
     }
 
     @Test fun export() {
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         activity.open(start)
         shadowOf(activity.web).downloadListener.onDownloadStart("blob:x", "", "", "video/mp4", 3)
         assertEquals("window.moviesibSaveBlobURL(\"blob:x\",'RalmeRa-export')", shadowOf(activity.web).lastEvaluatedJavascript)
@@ -82,6 +84,14 @@ class MainActivityTest {
         val request = activity.save(saved)
         assertEquals(listOf(Intent.ACTION_CREATE_DOCUMENT, "video/mp4", "bc.mp4"), listOf(request.action, request.type, request.getStringExtra(Intent.EXTRA_TITLE)))
         assertArrayEquals(byteArrayOf(1, 2, 3), saved.toByteArray())
+        assertEquals(listOf<String>(), activity.exportFiles())
+        // Two rotations while the save screen is open: the recreated activity saves the finished file.
+        val next = bridge.begin(1)
+        bridge.append(next, base64(4))
+        bridge.finish(next, "b.mp4", "video/mp4")
+        val rotated = ByteArrayOutputStream()
+        activity.save(rotated, controller.recreate().recreate().get())
+        assertArrayEquals(byteArrayOf(4), rotated.toByteArray())
         assertEquals(listOf<String>(), activity.exportFiles())
     }
 
@@ -137,8 +147,13 @@ class MainActivityTest {
     @Test fun recreate() {
         val controller = launch()
         shadowOf(controller.get().web).pushEntryToHistory("$start#video")
-        val web = controller.recreate().get().web
-        assertEquals("$start#video" to "$start#video", web.url to shadowOf(web).lastLoadedUrl)
+        controller.get().run { open(start); bridge().begin(2) }
+        val activity = controller.recreate().get()
+        assertEquals("$start#video" to "$start#video", activity.web.url to shadowOf(activity.web).lastLoadedUrl)
+        // The unfinished export is dropped, and the recreated page may start another.
+        activity.open(start)
+        assertNotEquals("", activity.bridge().begin(1))
+        assertEquals(1, activity.exportFiles().size)
     }
 
     @Test fun destroy() {
